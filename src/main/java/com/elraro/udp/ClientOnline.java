@@ -222,7 +222,7 @@ public class ClientOnline implements ClientRecv.ReceiverInter, ClientSend.SendIn
 			Thread.sleep(3000);
 		} catch (Exception e) {
 		}
-		getInstance().turnOffline();
+		getInstance().exit();
 		SkyLogger.i(TAG,"main:turnoffline");
 		
 	}

@@ -43,6 +43,7 @@ public class PushShellJni {
 	
 	public static void cleanup(){
 		nativeCleanup();
+		isInit = false;
 	}
 	
 	/**

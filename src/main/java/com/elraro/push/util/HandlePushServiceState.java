@@ -188,6 +188,8 @@ public class HandlePushServiceState {
 		handler.removeMessages(MACISNULL);
 		handler.removeMessages(BARCODEISNULL);
 		stopRegApp();
+		isPushBinOk = false;
+		intance = null;
 	}
 
 	private int StringToInt(String s) {
