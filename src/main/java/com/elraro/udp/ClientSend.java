@@ -102,11 +102,11 @@ public class ClientSend implements Runnable
 					
 				}
 			
-				socket.send(hbPacket);
 				synchronized (mutexObject) {
 					hasReceivePacket = false;
 				}
 				listener.notifyCurrent(currentServer.getHostAddress(), currentPort);
+				socket.send(hbPacket);
 				
 				SkyLogger.i(TAG,"HB--"+currentServer+":"+currentPort+"--hbReqStr:"+hbReqStr+",isDns="+isDns+",time="+System.currentTimeMillis());
 				

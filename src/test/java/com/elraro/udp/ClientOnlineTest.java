@@ -54,7 +54,9 @@ public class ClientOnlineTest {
 		return new String(packet.getData(), 0, packet.getLength());
 	}
 
-	private static void answer(DatagramSocket server, DatagramPacket to, String text) throws IOException {
+	/** Answers after 100 ms, as over a network. */
+	private static void answer(DatagramSocket server, DatagramPacket to, String text) throws Exception {
+		Thread.sleep(100);
 		server.send(new DatagramPacket(text.getBytes(), text.length(), to.getSocketAddress()));
 	}
 
