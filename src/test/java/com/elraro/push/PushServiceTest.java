@@ -64,6 +64,11 @@ public class PushServiceTest {
 		System.setProperty("MODEL", "E6");
 		System.setProperty("CHIPID", "9R15");
 		System.setProperty("TIANCIVER", "2.0");
+		forgetCachedSettings();
+	}
+
+	/** PushServiceUtil keeps the MAC and barcode that it read once for the life of the process. */
+	public static void forgetCachedSettings() throws Exception {
 		for (String cached : new String[] {"mac", "barcode"}) {
 			Field f = PushServiceUtil.class.getDeclaredField(cached);
 			f.setAccessible(true);

@@ -3,14 +3,13 @@ package com.elraro.udp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import com.elraro.push.util.PushServiceUtil;
+import com.elraro.push.PushServiceTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -30,11 +29,7 @@ public class ClientOnlineTest {
 		status2.setSoTimeout(3000);
 		System.setProperty("MAC", "00:1A:2B:3C:4D:5E");
 		System.setProperty("Bar_Code", "BC9");
-		for (String cached : new String[] {"mac", "barcode"}) {
-			Field f = PushServiceUtil.class.getDeclaredField(cached);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		PushServiceTest.forgetCachedSettings();
 	}
 
 	@After
