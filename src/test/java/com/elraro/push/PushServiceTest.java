@@ -114,9 +114,10 @@ public class PushServiceTest {
 
 	private static List<Intent> broadcasts(String action, int count) throws InterruptedException {
 		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		for (int i = 0; i < 50 && sent.size() < count; i++)
-			Thread.sleep(100);
-		return sent.stream().filter(b -> b.getAction().equals(action)).collect(Collectors.toList());
+		List<Intent> found = List.of();
+		for (int i = 0; i < 50 && found.size() < count; i++, Thread.sleep(100))
+			found = sent.stream().filter(b -> b.getAction().equals(action)).collect(Collectors.toList());
+		return found;
 	}
 
 	private static byte[] body(NetworkDefs.NetworkState state) throws IOException {
