@@ -145,7 +145,7 @@ public class ClientOnline implements ClientRecv.ReceiverInter, ClientSend.SendIn
 			Pattern pattern = Pattern.compile("[^0-9a-f]");
 			Matcher matcher = pattern.matcher(mac);
 			while(matcher.find()) {
-				mac = mac.replaceAll(matcher.group(),"");	
+				mac = mac.replace(matcher.group(),"");	
 			} 
 			SkyLogger.i(TAG,"end mac="+mac);
 			if(mac.length()<12){

@@ -89,7 +89,8 @@ public class ClientRecv implements Runnable
 				e.printStackTrace();
 				SkyLogger.i(TAG,"recv run ioexception");
 				running = false;
-				listener.notifyReceiveException();
+				if(!socket.isClosed())
+					listener.notifyReceiveException();
 			}
 		}
 		

@@ -31,7 +31,7 @@ public class ClientSend implements Runnable
 	
 	private DatagramSocket socket;
 	
-	private int addrIndex = 0;	
+	private int addrIndex = -1;	
 	private boolean hasReceivePacket = true;
 	private Object mutexObject = new Object();
 	
@@ -205,6 +205,7 @@ public class ClientSend implements Runnable
 			if(svrAddrs.length==0){//无可用地址
 				running = false;
 				listener.notifySendExcetion();
+				return;
 			}
 			addrIndex=-1;
 			sendCount=0;

@@ -147,7 +147,7 @@ public class PushServiceTest {
 		System.clearProperty("Bar_Code");
 		start();
 		request(1, "com.a", null);
-		request(2, "com.b", "news");
+		request(2, "com.a", "news");
 		request(3, "com.c", "sport");
 		request(9, "com.d", null);
 		System.setProperty("Bar_Code", "BC123");
@@ -158,7 +158,7 @@ public class PushServiceTest {
 			replayed.add(in.readLine());
 		Intent reg = broadcasts("com.coocaa.push.BC.REG", 1).get(0);
 		String pushId = reg.getStringExtra("REGID_RESULT_REGID_KEY");
-		assertEquals(Set.of("REG com.a app tok " + pushId, "SUB com.b app news", "UNSUB com.c app sport"), replayed);
+		assertEquals(Set.of("REG com.a app tok " + pushId, "SUB com.a app news", "UNSUB com.c app sport"), replayed);
 		assertEquals("com.a", reg.getPackage());
 		assertEquals(1, reg.getIntExtra("REGID_RESULT_KEY", 0));
 
@@ -201,7 +201,7 @@ public class PushServiceTest {
 
 	@Test
 	public void wanConnectionRestartsTheLinkAndTheUdpClient() throws Exception {
-		try (DatagramSocket status = new DatagramSocket(new InetSocketAddress("127.0.0.2", 30100))) {
+		try (DatagramSocket status = new DatagramSocket(new InetSocketAddress("127.0.0.1", 30100))) {
 			status.setSoTimeout(5000);
 			DatagramPacket heartbeat = new DatagramPacket(new byte[256], 256);
 			start();

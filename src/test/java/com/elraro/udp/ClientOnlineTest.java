@@ -56,36 +56,39 @@ public class ClientOnlineTest {
 	}
 
 	@Test
-	public void heartbeatsStayWithAServerThatAnswersAndTakeItsInterval() throws Exception {
+	public void heartbeatsStayWithAServerThatAnswersTakeItsIntervalAndStopOffline() throws Exception {
 		ClientOnline.getInstance().turnOnline();
-		DatagramPacket heartbeat = receive(status2);
+		DatagramPacket heartbeat = receive(status);
 		assertEquals("001a2b3c4d5e 30000 BC9", text(heartbeat));
-		answer(status2, heartbeat, "hb|1000");
+		answer(status, heartbeat, "hb|1000");
 		for (int i = 0; i < 5; i++) {
-			heartbeat = receive(status2);
+			heartbeat = receive(status);
 			assertEquals("001a2b3c4d5e 1000 BC9", text(heartbeat));
-			answer(status2, heartbeat, "OK");
+			answer(status, heartbeat, "OK");
 		}
+		ClientOnline.getInstance().turnOffline();
+		status.setSoTimeout(1500);
+		assertThrows(SocketTimeoutException.class, () -> receive(status));
 	}
 
 	@Test
 	public void unansweredHeartbeatsMoveToTheNextServerThenReRedirects() throws Exception {
 		ClientOnline.getInstance().turnOnline();
-		answer(status2, receive(status2), "hb|1000");
-		status.setSoTimeout(8000);
-		DatagramPacket heartbeat = receive(status);
-		status2.setSoTimeout(100);
+		answer(status, receive(status), "hb|1000");
+		status2.setSoTimeout(8000);
+		DatagramPacket heartbeat = receive(status2);
+		status.setSoTimeout(100);
 		int unanswered = 0;
 		try {
 			for (;; unanswered++)
-				receive(status2);
+				receive(status);
 		} catch (SocketTimeoutException e) {
 		}
 		assertEquals(3, unanswered);
 
 		try (DatagramSocket redirected = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"))) {
 			redirected.setSoTimeout(3000);
-			answer(status, heartbeat, "re|127.0.0.1:" + redirected.getLocalPort());
+			answer(status2, heartbeat, "re|127.0.0.1:" + redirected.getLocalPort());
 			assertEquals("001a2b3c4d5e 1000", text(receive(redirected)));
 		}
 	}
@@ -94,15 +97,15 @@ public class ClientOnlineTest {
 	public void aMacOfFewerThan12HexDigitsKeepsTheClientFromStarting() throws Exception {
 		System.setProperty("MAC", "00:1a:2b:3c:4d");
 		ClientOnline.getInstance().turnOnline();
-		status2.setSoTimeout(1500);
-		assertThrows(SocketTimeoutException.class, () -> receive(status2));
+		status.setSoTimeout(1500);
+		assertThrows(SocketTimeoutException.class, () -> receive(status));
 	}
 
 	@Test
 	public void mainRunsTheClientForAFewSeconds() throws Exception {
 		ClientOnline.main(new String[0]);
-		assertEquals("001a2b3c4d5e 30000 BC9", text(receive(status2)));
-		status2.setSoTimeout(1500);
-		assertThrows(SocketTimeoutException.class, () -> receive(status2));
+		assertEquals("001a2b3c4d5e 30000 BC9", text(receive(status)));
+		status.setSoTimeout(1500);
+		assertThrows(SocketTimeoutException.class, () -> receive(status));
 	}
 }

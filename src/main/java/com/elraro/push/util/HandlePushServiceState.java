@@ -71,7 +71,7 @@ public class HandlePushServiceState {
 				+ ",appid==" + appid + ",token===" + token + ",,isPushBinOk=="
 				+ isPushBinOk);
 		synchronized (_regIntentMap) {
-			_regIntentMap.put(pkg, intent);
+			_regIntentMap.put(actionDo == 1 ? pkg : pkg + "|" + intent.getStringExtra("channelid"), intent);
 		}
 		if (isPushBinOk) {
 			switch (actionDo) {
