@@ -75,7 +75,7 @@ public class ClientSend implements Runnable
 				sendCount = 0;
 			}
 			String hbReqStr;
-			synchronized (mutextObject3) {
+			synchronized (hbReqMutexObject) {
 				if(isDns)
 			   {
 	
@@ -140,10 +140,10 @@ public class ClientSend implements Runnable
 		SkyLogger.i(TAG,"out send thread");
 	}
 	
-    private Object mutextObject2 = new Object();
-    private Object mutextObject3 = new Object();
+    private Object addrMutexObject = new Object();
+    private Object hbReqMutexObject = new Object();
 	private void nextAddress() {
-		synchronized (mutextObject2) {
+		synchronized (addrMutexObject) {
 			SkyLogger.i(TAG," UDP HeartBeat changeCount :"+addrIndex);
 			addrIndex++;
 			int index =addrIndex%svrAddrs.length;		
@@ -156,12 +156,12 @@ public class ClientSend implements Runnable
 			{
 			    String addr = svrAddrs[index];
 			    if (addr != null) {
-				    int tmp = addr.indexOf(":");
+				    int colonIndex = addr.indexOf(":");
 				    try {
-					    if (tmp > 0) {
-						    int port = Integer.parseInt(addr.substring(tmp + 1));
+					    if (colonIndex > 0) {
+						    int port = Integer.parseInt(addr.substring(colonIndex + 1));
 						    if (port > 0 && port <= 65535) {
-							    currentServer = InetAddress.getByName(addr.substring(0, tmp));
+							    currentServer = InetAddress.getByName(addr.substring(0, colonIndex));
 							    currentPort = port;
 							    return;
 						    }
@@ -199,7 +199,7 @@ public class ClientSend implements Runnable
 	public void onReAddress(String[] addrs) {
 
 		
-		synchronized (mutextObject2) {
+		synchronized (addrMutexObject) {
 			isDns =false;
 			svrAddrs = addrs;
 			if(svrAddrs.length==0){//无可用地址
