@@ -76,9 +76,9 @@ public class ClientOnline implements ClientRecv.ReceiverInter, ClientSend.SendIn
 		SkyLogger.i(TAG,"ClientOnline");
 	}
 	
-	//启动doman，每30秒检查一次收发线程
+	//启动daemon，每30秒检查一次收发线程
 	public void turnOnline(){
-		clientOnlineService.scheduleWithFixedDelay(new Domain(), 0, 30, TimeUnit.SECONDS);
+		clientOnlineService.scheduleWithFixedDelay(new Daemon(), 0, 30, TimeUnit.SECONDS);
 	}
 	
 	public void turnOffline(){
@@ -270,7 +270,7 @@ public class ClientOnline implements ClientRecv.ReceiverInter, ClientSend.SendIn
 		init();
 	}
 	
-	class Domain implements Runnable{
+	class Daemon implements Runnable{
 
 		@Override
 		public void run() {			
